@@ -157,9 +157,9 @@ public final class RouteOverlay {
     long x0, z0, x1, z1;
     Image mapImage = null;
     Graphics g = null;
-    // The path gets two ints for each x, y, z triple.
+    // The path gets two ints for each x, y, z triple, and one more pair for the closing pair.
     if (!this.rendered) {
-      tempPath = new int[aPathData.length * 2/3];
+      tempPath = new int[aPathData.length * 2/3 + 2];
       pathLength = 0;
     }
 
@@ -417,7 +417,7 @@ public final class RouteOverlay {
 
     long dx = xi1 - xi0;
     long dz = yi1 - yi0;
-    long r = 1 << (40L / MathUtil.sqrt(dx * dx + dz * dz));
+    long r = (1L << 40) / MathUtil.sqrt(dx * dx + dz * dz);
     dx = r * dx >> 20;
     dz = r * dz >> 20;
     long nx = dx;
