@@ -105,7 +105,7 @@ public class RouteOverlayTest {
     assertEquals(0, count(image, RED, 0, 0, 120, 120) + count(image, ORANGE, 0, 0, 120, 120));
   }
 
-  /** Every step of the square is kept, so the path holds each point, the first twice and the closing pair. */
+  /** Every step of the square is kept, which fills the overlay path up to its closing pair. */
   @Test
   public void overlayModeTurnsTheHeadingUpAroundTheViewCentre() {
     Image image = Image.createImage(240, 240);
