@@ -81,7 +81,7 @@ public final class RouteOverlay {
 
   /**
    * Any exception from buildPath is printed and swallowed, so cachedImage or pathPoints may stay
-   * null; paint checks both before drawing.
+   * null; paint checks both before drawing, and paintCached checks the image.
    */
   public RouteOverlay(short[] aPathData, TrackData aData, int aMapWidth, int aMapHeight, int aOriginX, int aOriginY, int aViewWidth, int aViewHeight, int aColor, boolean aRendered, int aBrushWidth, int aMapScale) {
     new Profiler();
@@ -434,7 +434,9 @@ public final class RouteOverlay {
    * backdrop.
    */
   public final void paintCached(Graphics aGraphics) {
-    aGraphics.drawImage(this.cachedImage, originX, originY, Graphics.TOP | Graphics.LEFT);
+    if (this.cachedImage != null) {
+      aGraphics.drawImage(this.cachedImage, originX, originY, Graphics.TOP | Graphics.LEFT);
+    }
   }
 
 }
