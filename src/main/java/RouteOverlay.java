@@ -237,22 +237,22 @@ public final class RouteOverlay {
       
       if (rendered) {
         // replace black by color
-        int[] rushData = new int[mapWidth * mapHeight];
+        int[] rgbData = new int[mapWidth * mapHeight];
         // The background was filled opaque black and the route white, so replacing black pixels
         // recolors only the background.
-        mapImage.getRGB(rushData, 0, mapWidth, 0, 0, mapWidth, mapHeight);
-        for (int i = 0; i < rushData.length; i++) {
-          if (rushData[i] == 0xff000000) rushData[i] = aColor;
+        mapImage.getRGB(rgbData, 0, mapWidth, 0, 0, mapWidth, mapHeight);
+        for (int i = 0; i < rgbData.length; i++) {
+          if (rgbData[i] == 0xff000000) rgbData[i] = aColor;
         }
-        this.cachedImage = Image.createRGBImage(rushData, mapWidth, mapHeight,true);
+        this.cachedImage = Image.createRGBImage(rgbData, mapWidth, mapHeight,true);
       } else {
         // In overlay mode the path is not baked in; this image is just a flat backdrop for the
         // view.
-        int[] rushData = new int[viewWidth * viewHeight];
-        for (int i = 0; i < rushData.length; i++) {
-          rushData[i] = aColor;
+        int[] rgbData = new int[viewWidth * viewHeight];
+        for (int i = 0; i < rgbData.length; i++) {
+          rgbData[i] = aColor;
         }
-        this.cachedImage = Image.createRGBImage(rushData, viewWidth, viewHeight,true);
+        this.cachedImage = Image.createRGBImage(rgbData, viewWidth, viewHeight,true);
       }
 
       if (!rendered) {
