@@ -324,33 +324,33 @@ public final class RouteOverlay {
      current_x = (int) (((((PositionedNode) current).position.x - this.centerX) * this.scaleX) >> 40) + this.halfMapWidth;
      current_y = (int) (((((PositionedNode) current).position.z - this.centerZ) * this.scaleY) >> 40) + this.halfMapHeight;
 
-    int dx0, dy0, dx1, dy1, x0, y0, x1, y1;
+    int viewCenterX, viewCenterY, x0, y0, x1, y1;
      // The current node is drawn at the center of the view.
-     dx0 = this.originX + this.halfViewWidth;
-     dy0 = this.originY + this.halfViewHeight;
+     viewCenterX = this.originX + this.halfViewWidth;
+     viewCenterY = this.originY + this.halfViewHeight;
 
      // rotate the map so that the heading points up
-     long dxh = this.direction[0] * ((PositionedNode) this.current).heading.x + this.direction[1] * ((PositionedNode) this.current).heading.z;
-     // dxh is the cosine of the heading angle against (0, -1) and dzh the sine, taken from 1 -
-     // cos² in fixed point. The sign of heading.x picks the direction of the rotation.
-     long dzh = MathUtil.sqrt((1L << 40) - dxh * dxh);
-     if (((PositionedNode) this.current).heading.x > 0) dzh = -dzh;
+     long cos = this.direction[0] * ((PositionedNode) this.current).heading.x + this.direction[1] * ((PositionedNode) this.current).heading.z;
+     // cos and sin are taken for the heading angle against (0, -1), sin from 1 - cos² in fixed
+     // point. The sign of heading.x picks the direction of the rotation.
+     long sin = MathUtil.sqrt((1L << 40) - cos * cos);
+     if (((PositionedNode) this.current).heading.x > 0) sin = -sin;
 
      for (int i = 0; i < pathLength - 2; i += 2) {
        x0 = this.pathPoints[i];
        y0 = this.pathPoints[i + 1];
        x1 = this.pathPoints[i + 2];
        y1 = this.pathPoints[i + 3];
-       // Rotates each point about the current node. Example: a heading of (0, -1) gives dxh =
-       // 1<<20 and dzh = 0, so points are only translated.
-       int nx0 = (int) (((x0 - current_x) * dxh - (y0 - current_y) * dzh) >> 20);
-       int ny0 = (int) (((x0 - current_x) * dzh + (y0 - current_y) * dxh) >> 20);
-       int nx1 = (int) (((x1 - current_x) * dxh - (y1 - current_y) * dzh) >> 20);
-       int ny1 = (int) (((x1 - current_x) * dzh + (y1 - current_y) * dxh) >> 20);
-       x0 = nx0 + dx0;
-       y0 = ny0 + dy0;
-       x1 = nx1 + dx0;
-       y1 = ny1 + dy0;      
+       // Rotates each point about the current node. Example: a heading of (0, -1) gives cos =
+       // 1<<20 and sin = 0, so points are only translated.
+       int nx0 = (int) (((x0 - current_x) * cos - (y0 - current_y) * sin) >> 20);
+       int ny0 = (int) (((x0 - current_x) * sin + (y0 - current_y) * cos) >> 20);
+       int nx1 = (int) (((x1 - current_x) * cos - (y1 - current_y) * sin) >> 20);
+       int ny1 = (int) (((x1 - current_x) * sin + (y1 - current_y) * cos) >> 20);
+       x0 = nx0 + viewCenterX;
+       y0 = ny0 + viewCenterY;
+       x1 = nx1 + viewCenterX;
+       y1 = ny1 + viewCenterY;      
        byte flags0, flags1;
        flags0 = 0;
        // Outcode bits: 3 means above, 2 below, 1 left of and 0 right of the view.
@@ -380,8 +380,8 @@ public final class RouteOverlay {
        x0 = (int) (((((PositionedNode) this.points[i]).position.x - this.centerX) * this.scaleX) >> 40) + this.halfMapWidth;
        y0 = (int) (((((PositionedNode) this.points[i]).position.z - this.centerZ) * this.scaleY) >> 40) + this.halfMapHeight;
 
-       x1 = (int) (((x0 - current_x) * dxh - (y0 - current_y) * dzh) >> 20);
-       y1 = (int) (((x0 - current_x) * dzh + (y0 - current_y) * dxh) >> 20);
+       x1 = (int) (((x0 - current_x) * cos - (y0 - current_y) * sin) >> 20);
+       y1 = (int) (((x0 - current_x) * sin + (y0 - current_y) * cos) >> 20);
 
        x1 = x1 + this.halfViewWidth + this.originX;
        y1 = y1 + this.halfViewHeight + this.originY;
