@@ -145,8 +145,8 @@ public final class RouteOverlay {
     this.mapHeight = aMapHeight;
     this.halfMapWidth = mapWidth / 2;
     this.halfMapHeight = mapHeight / 2;
-    long mw = ((long) mapWidth - margin) ;
-    long mh = ((long) mapHeight - margin) ;
+    long mw = mapWidth - margin;
+    long mh = mapHeight - margin;
     // Example: an extent of 1000 raw units on a 240-pixel map gives 230/1000 pixels per unit,
     // which is about 241172 in 20-bit fixed point.
     this.scaleX = (mw << 40) / this.extentX;
@@ -210,7 +210,7 @@ public final class RouteOverlay {
         long dz = z1 - z0;
         // Dividing 2^40 by the MathUtil.sqrt of the squared length and shifting by 20 scales dx
         // and dz down to a direction vector of about one pixel.
-        long r = ((1L << 40) / MathUtil.sqrt(dx * dx + dz * dz)) ;
+        long r = (1L << 40) / MathUtil.sqrt(dx * dx + dz * dz);
         dx = r * dx >> 20;
         dz = r * dz >> 20;
         // (nz, nx) is the segment direction turned by a right angle, used to offset parallel
